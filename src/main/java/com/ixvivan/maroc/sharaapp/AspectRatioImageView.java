@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle )
     {
         super( context, attrs, defStyle ) ;
-        TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0 ) ;
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 ) ;
         // Attribute 0 is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
         // width from the height, and both set fits the drawable inside both limits.
         widthAspect = ( a.getInt( 0, 0 ) & 1 ) == 1 ;

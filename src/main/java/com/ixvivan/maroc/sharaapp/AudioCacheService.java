@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FROM_URI , from );
     intent.putExtra( EXTRA_TO_PATH , path );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastDownloaded
   
   
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FROM_URI , from );
     intent.putExtra( EXTRA_TO_PATH , path );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastAlreadyInCache
   
   
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //noinspection ConstantConditions
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FILENAME , path );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastLoaded
   
   
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //noinspection ConstantConditions
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FILENAME , filename );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastCancelled
   
   
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //noinspection ConstantConditions
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FILE , "" );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastError
   
   
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FROM_URI , key );
     intent.putExtra( EXTRA_TO_PATH , path );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastDeleted
   
   
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_ERROR_MESSAGE , error );
     intent.putExtra( EXTRA_FILE , key );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastError
   
   
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       intent.addCategory( Intent.CATEGORY_DEFAULT );
       intent.putExtra( EXTRA_STATUS , status.name( ) );
       intent.putExtra( EXTRA_FILE , key );
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
       if ( statusListener !=null )
         statusListener.onStatusChanged( key , status );
     }
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           downloadingIntent.addCategory( Intent.CATEGORY_DEFAULT );
           downloadingIntent.putExtra( EXTRA_FROM_URI , from );
           downloadingIntent.putExtra( EXTRA_TO_PATH , path );
-          broadcastManager.a( downloadingIntent );
+          broadcastManager.sendBroadcast( downloadingIntent );
         } // fi
       } // fi
       if ( "com.ixvivan.maroc.sharaapp.FileDownloader.broadcast.DOWNLOADED".equals( action ) ) {
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             //noinspection ConstantConditions
             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
             errorIntent.putExtra( EXTRA_FILE , filename );
-            broadcastManager.a( errorIntent );
+            broadcastManager.sendBroadcast( errorIntent );
           } // fi
           if ( isCurrentCache || isPending( from ) ) {
             if ( pendingDownloads != null ) {
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           loadIntent.setAction( BROADCAST_SAVED );
           loadIntent.addCategory( Intent.CATEGORY_DEFAULT );
           loadIntent.putExtra( EXTRA_FILENAME , filename );
-          broadcastManager.a( loadIntent );
+          broadcastManager.sendBroadcast( loadIntent );
           savingFilename = "";
           if ( queuedFilename != null && queuedFilename.length( ) > 0 ) {
             startLoader( queuedFilename );
@@ -1225,6 +1225,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   // 1024 is the item limit passed to every AudioCacheMap this service creates.
   static final int MAX_CACHE_ITEMS = 1024;
   // Channel settings are keyed by this id, so changing it creates a separate channel.
-  private static final String CHANNEL_ID = "audio_cache";
+  static final String CHANNEL_ID = "audio_cache";
   
 }
