@@ -65,16 +65,22 @@ final class TestSupport {
   }
   
   
-  /** Serves each path with its content type and body on 127.0.0.1; a path starting "/missing"
-   * answers 404. */
+  static final String PAGE = "<html><body>Not audio</body></html>";
+  
+  
+  /** Serves each path with the content type and body on 127.0.0.1; a path ending ".html" gets
+   * PAGE as text/html, and a path starting "/missing" answers 404. */
   static HttpServer serve( final String type , final byte[] body ) throws IOException {
     final HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1" , 0 ) , 0 );
     server.createContext( "/" , exchange -> {
-      final boolean missing = exchange.getRequestURI( ).getPath( ).startsWith( "/missing" );
-      exchange.getResponseHeaders( ).set( "Content-Type" , missing ? "text/plain" : type );
-      exchange.sendResponseHeaders( missing ? 404 : 200 , body.length );
+      final String path = exchange.getRequestURI( ).getPath( );
+      final boolean missing = path.startsWith( "/missing" );
+      final boolean html = path.endsWith( ".html" );
+      final byte[] bytes = html ? PAGE.getBytes( "UTF-8" ) : body;
+      exchange.getResponseHeaders( ).set( "Content-Type" , html ? "text/html" : missing ? "text/plain" : type );
+      exchange.sendResponseHeaders( missing ? 404 : 200 , bytes.length );
       try ( OutputStream out = exchange.getResponseBody( ) ) {
-        out.write( body );
+        out.write( bytes );
       }
     } );
     server.start( );
