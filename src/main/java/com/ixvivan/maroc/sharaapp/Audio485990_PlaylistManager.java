@@ -369,7 +369,7 @@ public class Audio485990_PlaylistManager
                         if ( bool )
                             savePlaylist( localPlaylist2, str3 ) ;
                     }
-                    else
+                    else if ( !this.cancelled )
                     {
                         setStatus( PlaylistStatus.ERROR_EXPANDING ) ;
                         broadcastError( null, (String)localObject ) ;
