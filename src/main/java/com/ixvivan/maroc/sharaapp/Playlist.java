@@ -233,9 +233,7 @@ public class Playlist
         {
             if ( ( sourcePath == null ) || ( "".equals( sourcePath ) ) || ( file.contains( "://" ) ) )
                 return file ;
-            if ( sourcePath.endsWith( "/" ) || file.startsWith( "/" ) )
-                return sourcePath + file ;
-            return sourcePath + "/" + file ;
+            return sourcePath.replaceAll( "/+$", "" ) + "/" + file.replaceAll( "^/+", "" ) ;
         }
 
         private static String at( String[] values, int i )
