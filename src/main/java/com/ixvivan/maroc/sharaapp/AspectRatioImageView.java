@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the ancestor with the configured id
         if ( parentId != View.NO_ID && ( widthRatio != 1 || heightRatio != 1 ) )
         {
-            View parent = ( View )getParent() ;
+            View parent = ( getParent() instanceof View ) ? ( View )getParent() : null ;
             while ( parent != null )
             {
                 if ( parent.getId() == parentId )
@@ -86,7 +86,8 @@ public class AspectRatioImageView extends ImageView
                     // Only the nearest ancestor with the id is used.
                     break ;
                 }
-                parent = ( View )parent.getParent() ;
+                // The window root above the top view is not a View, so the climb stops there.
+                parent = ( parent.getParent() instanceof View ) ? ( View )parent.getParent() : null ;
             }
         }
 

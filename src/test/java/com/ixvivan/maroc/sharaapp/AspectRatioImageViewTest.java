@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -72,6 +73,16 @@ public class AspectRatioImageViewTest
         AspectRatioImageView view = view( "width|height", "0.5", sized( 100, 50 ) ) ;
         parent.addView( view ) ;
         assertEquals( "200x100", measure( view, 300, 1000 ) ) ;
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSpaceUncapped()
+    {
+        FrameLayout parent = new FrameLayout( activity ) ;
+        AspectRatioImageView view = view( "width|height", "0.5", sized( 100, 50 ) ) ;
+        parent.addView( view ) ;
+        Robolectric.buildActivity( Activity.class ).setup().get().getWindowManager().addView( parent, new WindowManager.LayoutParams() ) ;
+        assertEquals( "300x150", measure( view, 300, 1000 ) ) ;
     }
 
     @Test
