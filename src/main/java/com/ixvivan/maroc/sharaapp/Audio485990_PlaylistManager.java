@@ -61,9 +61,9 @@ public class Audio485990_PlaylistManager
                 long l = System.currentTimeMillis() ;
 
                 this.fileStore.load( this, paramString ) ;
-                // The playlist is only built when the store is inactive and its state is not DONE.
+                // The playlist is only built when the store finished reading, in the DONE state.
                 // Otherwise null is returned and the status stays LOADING.
-                if ( ( !this.fileStore.isActive() ) && ( this.fileStore.loadState != Playlist.PlaylistFile.LoadState.DONE ) )
+                if ( ( !this.fileStore.isActive() ) && ( this.fileStore.loadState == Playlist.PlaylistFile.LoadState.DONE ) )
                 {
                     // A negative age, from a modification time ahead of the clock, counts as stale
                     // unless any age is accepted.
@@ -354,7 +354,7 @@ public class Audio485990_PlaylistManager
                     {
                         setStatus( PlaylistStatus.EXPANDED ) ;
 
-                        AudioService.onPlaylistExpanded( localPlaylist1 ) ;
+                        AudioService.onPlaylistExpanded( localPlaylist2 ) ;
                         if ( localPlaylist2 != null )
                         {
                             localObject5 = new Intent() ;

@@ -68,7 +68,7 @@ public class Playlist
     {
         public enum LoadState
         {
-            IDLE, READING, WRITING, LOADED, CANCELLED, DONE
+            IDLE, READING, WRITING, CANCELLED, DONE
         }
 
         public volatile LoadState loadState = LoadState.IDLE ;
@@ -102,7 +102,7 @@ public class Playlist
         }
 
         /**
-         * Ends LOADED, or stays CANCELLED when cancelled while reading.
+         * Ends DONE, or stays CANCELLED when cancelled while reading.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          */
@@ -135,7 +135,7 @@ public class Playlist
                 }
                 lastModified = paramContext.getFileStreamPath( paramString ).lastModified() ;
                 if ( loadState == LoadState.READING )
-                    loadState = LoadState.LOADED ;
+                    loadState = LoadState.DONE ;
             }
             catch ( JSONException localJSONException )
             {

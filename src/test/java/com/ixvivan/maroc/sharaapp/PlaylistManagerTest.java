@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,7 @@ public class PlaylistManagerTest
                     .append( res.getStringArray( R.array.playlist_descriptions )[ i ] ).append( ',' )
                     .append( res.getStringArray( R.array.playlist_track_types )[ i ] ).append( ';' ) ;
         assertEquals( expected.toString(), describe( Audio485990_PlaylistManager.getLoadedPlaylist() ) ) ;
+        assertSame( Audio485990_PlaylistManager.getLoadedPlaylist(), ReflectionHelpers.getStaticField( AudioService.class, "playlist" ) ) ;
 
         Audio485990_PlaylistManager.setLoadedPlaylist( null ) ;
         assertEquals( "PLAYLIST_LOADED / FRESH", run( Audio485990_PlaylistManager.createLoadIntent( app, "list.json" ) ) ) ;
