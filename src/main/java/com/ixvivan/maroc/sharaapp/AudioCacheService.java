@@ -290,9 +290,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // A key that is already pending returns true without starting a second download.
     if ( isPending( from ) )
       return true;
-    startForegroundNotification( getNotificationBuilder( )
-        .setContentText( "" )
-        .build( ) );
     if ( cache != null && from != null && from.length( ) > 0 ) {
       // An entry whose file still exists is reported as already cached, with no network use. If
       // the file is gone, the download starts again.
@@ -306,6 +303,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       } // fi
       // When offline, the method returns false and the item status is left unchanged.
       if ( ConnectivityChecker.isOnline( ) ) {
+        // Counted only here, where a download starts, since only its end counts it back down.
+        startForegroundNotification( getNotificationBuilder( )
+            .setContentText( "" )
+            .build( ) );
         cache.setStatus( from , CacheItem.Status.QUEUED );
         
         // Ensure the audio directory is created.
@@ -330,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ( autoplayIntent != null ) {
           intent.putExtra( EXTRA_AUTOPLAY_INTENT , autoplayIntent );
         } // fi
-        intent.putExtra( EXTRA_OVERWRITE , false );
+        intent.putExtra( EXTRA_OVERWRITE , overwrite );
         final ArrayList<String> list = new ArrayList<>( );
         // The downloader is told to reject text/html responses.
         list.add( "text/html" );
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   public final boolean deleteItem( final String key ) {
     if ( cache != null &&
         key != null && key.length( ) > 0 &&
-        ConnectivityChecker.isOnline( ) && cache.isCached( key ) ) {
+        cache.isCached( key ) ) {
       final String path = cache.getPath( key );
       if ( path != null && path.length( ) > 0 ) {
         if ( new File( path ).exists( ) ) {
@@ -854,7 +855,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             errorIntent.setAction( BROADCAST_ERROR );
             //noinspection ConstantConditions
             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            errorIntent.putExtra( EXTRA_FILE , filename );
+            errorIntent.putExtra( EXTRA_ERROR_MESSAGE , filename );
+            errorIntent.putExtra( EXTRA_FILE , from );
             broadcastManager.sendBroadcast( errorIntent );
           } // fi
           if ( isCurrentCache || isPending( from ) ) {

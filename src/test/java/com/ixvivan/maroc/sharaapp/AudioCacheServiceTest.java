@@ -125,6 +125,13 @@ public class AudioCacheServiceTest {
     TestSupport.await( ( ) -> heard.size( ) == 2 );
     assertEquals( Arrays.asList( BROADCAST_DOWNLOADED , BROADCAST_ALREADY_IN_CACHE ) , heard );
     assertNull( shadowOf( app ).getNextStartedService( ) );
+    assertNull( shadowOf( service ).getLastForegroundNotification( ) );
+    
+    final File file = new File( control.getItemPath( key ) );
+    Files.write( file.toPath( ) , new byte[] { 9 } );
+    assertTrue( control.download( key , true , false , null ) );
+    TestSupport.runStartedServices( );
+    assertArrayEquals( BODY , Files.readAllBytes( file.toPath( ) ) );
     
     final String page = serve( "text/html" , "/p.mp3" );
     assertTrue( control.downloadItem( page ) );
@@ -135,17 +142,21 @@ public class AudioCacheServiceTest {
     new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
     assertFalse( control.downloadItem( key.replace( "d.mp3" , "o.mp3" ) ) );
     assertNull( shadowOf( app ).getNextStartedService( ) );
+    assertNull( shadowOf( service ).getLastForegroundNotification( ) );
   }
   
   
   @Test
-  public void deleteRemovesTheDownloadedFile( ) throws Exception {
+  public void deleteRemovesTheDownloadedFileEvenOffline( ) throws Exception {
     final AudioCacheService service = start( );
     final String key = serve( "audio/mpeg" , "/e.mp3" );
     send( service , ACTION_DOWNLOAD , EXTRA_FROM_URI , key );
     TestSupport.runStartedServices( );
     final File file = new File( bind( service ).getItemPath( key ) );
     assertTrue( file.exists( ) );
+    // The delete is local, so it needs no network.
+    shadowOf( connectivity( ) ).setActiveNetworkInfo( null );
+    new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
     send( service , ACTION_DELETE , EXTRA_FROM_URI , key );
     TestSupport.await( ( ) -> heard.contains( BROADCAST_DELETED ) );
     assertFalse( file.exists( ) );
