@@ -73,13 +73,19 @@ public class AudioCacheServiceTest {
       server.stop( 0 );
     for ( final String name : new String[] { "a.cache" , "b.cache" , "s.cache" } )
       AudioCacheService.putCacheMap( name , null );
-    shadowOf( connectivity( ) ).setActiveNetworkInfo( network );
-    new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
+    setNetwork( network );
   }
   
   
   private ConnectivityManager connectivity( ) {
     return (ConnectivityManager)app.getSystemService( Context.CONNECTIVITY_SERVICE );
+  }
+  
+  
+  // Tells ConnectivityChecker of the active network, as the system's broadcast does.
+  private void setNetwork( final NetworkInfo info ) {
+    shadowOf( connectivity( ) ).setActiveNetworkInfo( info );
+    new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
   }
   
   
@@ -138,8 +144,7 @@ public class AudioCacheServiceTest {
     TestSupport.runStartedServices( );
     assertEquals( CacheItem.Status.ERROR , control.getItem( page ).status );
     
-    shadowOf( connectivity( ) ).setActiveNetworkInfo( null );
-    new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
+    setNetwork( null );
     assertFalse( control.downloadItem( key.replace( "d.mp3" , "o.mp3" ) ) );
     assertNull( shadowOf( app ).getNextStartedService( ) );
     assertNull( shadowOf( service ).getLastForegroundNotification( ) );
@@ -155,8 +160,7 @@ public class AudioCacheServiceTest {
     final File file = new File( bind( service ).getItemPath( key ) );
     assertTrue( file.exists( ) );
     // The delete is local, so it needs no network.
-    shadowOf( connectivity( ) ).setActiveNetworkInfo( null );
-    new ConnectivityChecker( ).onReceive( app , new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
+    setNetwork( null );
     send( service , ACTION_DELETE , EXTRA_FROM_URI , key );
     TestSupport.await( ( ) -> heard.contains( BROADCAST_DELETED ) );
     assertFalse( file.exists( ) );
