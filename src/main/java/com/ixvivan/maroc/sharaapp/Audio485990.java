@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,14 +61,14 @@ public class Audio485990
     {
         @Override
         @SuppressWarnings( "unchecked" )
-        public void onServiceConnected( ComponentName paramComponentName , IBinder paramIBinder )
+        public void onServiceConnected( ComponentName name , IBinder binder )
         {
-            cacheService = ( ( ServiceBinder<AudioCacheService> )paramIBinder ).getService() ;
+            cacheService = ( ( ServiceBinder<AudioCacheService> )binder ).getService() ;
             cacheService.selectCache( CACHE_FILE, false ) ;
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName paramComponentName )
+        public void onServiceDisconnected( ComponentName name )
         {
             cacheService = null ;
         }
@@ -76,9 +77,9 @@ public class Audio485990
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive( Context paramContext , Intent paramIntent )
+        public void onReceive( Context context , Intent intent )
         {
-            if ( ( Audio485990_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" ).equals( paramIntent.getAction() ) )
+            if ( ( Audio485990_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" ).equals( intent.getAction() ) )
                 createPlaylist() ;
             else
                 showPlaylist( Audio485990_PlaylistManager.getLoadedPlaylist() ) ;
@@ -86,9 +87,9 @@ public class Audio485990
     } ;
 
     @Override
-    protected void onCreate( Bundle paramBundle )
+    protected void onCreate( Bundle savedInstanceState )
     {
-        super.onCreate( paramBundle ) ;
+        super.onCreate( savedInstanceState ) ;
         setContentView( R.layout.audio485990 ) ;
         ListView list = findViewById( R.id.playlist ) ;
         adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1 ) ;
@@ -99,7 +100,7 @@ public class Audio485990
             public void onItemClick( AdapterView<?> parent , View view , int position , long id )
             {
                 AudioItem item = audioItems.get( position ) ;
-                new TrackResolver( new Audio485990$16( Audio485990.this, item ) ).execute( item ) ;
+                new TrackResolver( new ResolvedTrackDownloader( Audio485990.this ) ).execute( item ) ;
             }
         } ) ;
         list.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener()
@@ -151,13 +152,13 @@ public class Audio485990
         startService( intent ) ;
     }
 
-    private void showPlaylist( Playlist paramPlaylist )
+    private void showPlaylist( Playlist playlist )
     {
-        if ( paramPlaylist == null )
+        if ( playlist == null )
             return ;
         audioItems.clear() ;
         adapter.clear() ;
-        for ( PlaylistItem item : paramPlaylist.items )
+        for ( PlaylistItem item : playlist.items )
         {
             audioItems.add( new AudioItem( item.title, item.description, item.file ) ) ;
             adapter.add( item.title ) ;
@@ -168,11 +169,11 @@ public class Audio485990
      * Shows the progress dialog, with the fallback posted for when no answer comes in time, and
      * reads the item's tags off the main thread.
      */
-    private void showTrackInfo( final AudioItem paramAudioItem )
+    private void showTrackInfo( final AudioItem item )
     {
         stopWaitingForTrackInfo() ;
         showDialog( 3 ) ;
-        final Runnable fallback = new Audio485990$18( this, paramAudioItem ) ;
+        final Runnable fallback = new TrackInfoFallback( this, item ) ;
         trackInfoFallback = fallback ;
         handler.postDelayed( fallback, TRACK_INFO_TIMEOUT_MILLISECS ) ;
         new Thread( new Runnable()
@@ -182,20 +183,20 @@ public class Audio485990
             {
                 try
                 {
-                    final TrackInfo info = readTrackInfo( paramAudioItem.url ) ;
+                    final TrackInfo info = readTrackInfo( item.url ) ;
                     handler.post( new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            new Audio485990$17( Audio485990.this, paramAudioItem ).onTrackInfo( info ) ;
+                            new TrackInfoShower( Audio485990.this, item ).onTrackInfo( info ) ;
                         }
                     } ) ;
                 }
-                catch ( RuntimeException localRuntimeException )
+                catch ( RuntimeException e )
                 {
                     handler.removeCallbacks( fallback ) ;
-                    handler.post( new Audio485990$19( Audio485990.this ) ) ;
+                    handler.post( new TrackInfoErrorToast( Audio485990.this ) ) ;
                 }
             }
         } ).start() ;
@@ -204,12 +205,12 @@ public class Audio485990
     /**
      * Null when the file names none of artist, album and year.
      */
-    private static TrackInfo readTrackInfo( String paramString )
+    private static TrackInfo readTrackInfo( String url )
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever() ;
         try
         {
-            retriever.setDataSource( paramString, new HashMap<String, String>() ) ;
+            retriever.setDataSource( url, new HashMap<String, String>() ) ;
             String artist = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST ) ;
             String album = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ) ;
             String year = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) ;
@@ -229,10 +230,10 @@ public class Audio485990
         }
     }
 
-    private void downloadResolved( PlaylistItem paramPlaylistItem )
+    private void downloadResolved( PlaylistItem item )
     {
         if ( cacheService != null )
-            cacheService.downloadItem( paramPlaylistItem.file ) ;
+            cacheService.downloadItem( item.file ) ;
     }
 
     private void stopWaitingForTrackInfo()
@@ -257,37 +258,145 @@ public class Audio485990
     }
 
     @Override
-    protected Dialog onCreateDialog( int paramInt )
+    protected Dialog onCreateDialog( int id )
     {
-        if ( paramInt == 2 )
+        if ( id == 2 )
             return new AlertDialog.Builder( this ).setTitle( R.string.track_info ).setMessage( trackInfoText ).setPositiveButton( android.R.string.ok, null ).create() ;
-        if ( paramInt == 3 )
+        if ( id == 3 )
         {
             ProgressDialog dialog = new ProgressDialog( this ) ;
             dialog.setIndeterminate( true ) ;
             dialog.setMessage( getString( R.string.getting_track_info ) ) ;
             return dialog ;
         }
-        return super.onCreateDialog( paramInt ) ;
+        return super.onCreateDialog( id ) ;
     }
 
-    static void access$3300( Audio485990 paramAudio485990 , AudioItem paramAudioItem , PlaylistItem paramPlaylistItem )
+    /**
+     * On success, hands the resolved entry to the activity to download.
+     */
+    private static final class ResolvedTrackDownloader
+        implements TrackResolver.ResolveListener
     {
-        paramAudio485990.downloadResolved( paramPlaylistItem ) ;
+        final Audio485990 activity ;
+
+        ResolvedTrackDownloader( Audio485990 activity )
+        {
+            this.activity = activity ;
+        }
+
+        @Override
+        public final void onResolved( PlaylistItem item )
+        {
+            activity.downloadResolved( item ) ;
+        }
+
+        @Override
+        public final void onError( String text , int code )
+        {
+            // Only error codes -3 and -1 keep the string in lastBadHtml; other errors are ignored.
+            if ( ( code == -3 ) || ( code == -1 ) )
+                activity.lastBadHtml = text ;
+        }
     }
 
-    static void access$5100( Audio485990 paramAudio485990 )
+    /**
+     * Replaces the progress dialog 3 with the track info dialog 2, filled from the item and the
+     * looked-up info.
+     */
+    private static final class TrackInfoShower
+        implements TrackInfoCallback
     {
-        paramAudio485990.buildTrackInfoText() ;
+        final AudioItem item ;
+        final Audio485990 activity ;
+
+        TrackInfoShower( Audio485990 activity , AudioItem item )
+        {
+            this.activity = activity ;
+            this.item = item ;
+        }
+
+        @Override
+        public final void onTrackInfo( TrackInfo info )
+        {
+            activity.removeDialog( 3 ) ;
+            activity.stopWaitingForTrackInfo() ;
+            activity.trackInfoTitle = item.title ;
+            // Null info blanks artist, album and year so values from a previous track are not shown.
+            if ( info != null )
+            {
+                activity.trackInfoArtist = info.artist ;
+                activity.trackInfoAlbum = info.album ;
+                activity.trackInfoYear = info.year ;
+            }
+            else
+            {
+                activity.trackInfoArtist = "" ;
+                activity.trackInfoAlbum = "" ;
+                activity.trackInfoYear = "" ;
+            }
+            // This path never has a shoutcast value.
+            activity.trackInfoShoutcast = "" ;
+            activity.trackInfoDescription = item.description ;
+            activity.buildTrackInfoText() ;
+            activity.showingTrackInfo = true ;
+            activity.removeDialog( 2 ) ;
+            activity.showDialog( 2 ) ;
+        }
     }
 
-    static void access$5300( Audio485990 paramAudio485990 )
+    /**
+     * Fallback when no track info is available. It shows dialog 2 with only the item's title and
+     * description; all other fields are blank.
+     */
+    private static final class TrackInfoFallback
+        implements Runnable
     {
-        paramAudio485990.stopWaitingForTrackInfo() ;
+        final AudioItem item ;
+        final Audio485990 activity ;
+
+        TrackInfoFallback( Audio485990 activity , AudioItem item )
+        {
+            this.activity = activity ;
+            this.item = item ;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog( 3 ) ;
+            activity.stopWaitingForTrackInfo() ;
+            activity.removeDialog( 2 ) ;
+            activity.trackInfoTitle = item.title ;
+            activity.trackInfoArtist = "" ;
+            activity.trackInfoAlbum = "" ;
+            activity.trackInfoYear = "" ;
+            activity.trackInfoShoutcast = "" ;
+            activity.trackInfoDescription = item.description ;
+            activity.buildTrackInfoText() ;
+            activity.showingTrackInfo = true ;
+            activity.showDialog( 2 ) ;
+        }
     }
 
-    static void access$5500( Audio485990 paramAudio485990 )
+    /**
+     * Dismisses progress dialog 3 and shows a long toast.
+     */
+    private static final class TrackInfoErrorToast
+        implements Runnable
     {
-        paramAudio485990.removeDialog( 2 ) ;
+        final Audio485990 activity ;
+
+        TrackInfoErrorToast( Audio485990 activity )
+        {
+            this.activity = activity ;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog( 3 ) ;
+            Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show() ;
+        }
     }
 }
