@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,69 +43,68 @@ public class Audio485990_PlaylistManager
     /**
      * A maximum age of 0 makes the load accept a saved playlist of any age.
      */
-    static Intent createLoadIntent( Context paramContext, String paramString )
+    static Intent createLoadIntent( Context context, String filename )
     {
-        Intent localIntent = new Intent( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.LOAD", null, paramContext, Audio485990_PlaylistManager.class ) ;
-        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", paramString ) ;
-        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L ) ;
+        Intent intent = new Intent( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.LOAD", null, context, Audio485990_PlaylistManager.class ) ;
+        intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", filename ) ;
+        intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L ) ;
 
-        return localIntent;
+        return intent;
     }
 
-    private Playlist loadPlaylist( String paramString, long paramLong )
+    private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
     {
-        Playlist localPlaylist = null ;
+        Playlist playlist = null ;
         this.fileStore = new Playlist.PlaylistFile() ;
-        if ( this.fileStore != null )
-            try
+        try
+        {
+            long now = System.currentTimeMillis() ;
+
+            this.fileStore.load( this, filename ) ;
+            // The playlist is only built when the store finished reading, in the DONE state.
+            // Otherwise null is returned and the status stays LOADING.
+            if ( ( !this.fileStore.isActive() ) && ( this.fileStore.loadState == Playlist.PlaylistFile.LoadState.DONE ) )
             {
-                long l = System.currentTimeMillis() ;
-
-                this.fileStore.load( this, paramString ) ;
-                // The playlist is only built when the store finished reading, in the DONE state.
-                // Otherwise null is returned and the status stays LOADING.
-                if ( ( !this.fileStore.isActive() ) && ( this.fileStore.loadState == Playlist.PlaylistFile.LoadState.DONE ) )
+                // A negative age, from a modification time ahead of the clock, counts as stale
+                // unless any age is accepted.
+                long age = now - this.fileStore.lastModified ;
+                // A non-positive maximum age accepts a playlist of any age
+                if ( ( maxAgeMillisecs <= 0L ) || ( ( age >= 0L ) && ( age <= maxAgeMillisecs ) ) )
                 {
-                    // A negative age, from a modification time ahead of the clock, counts as stale
-                    // unless any age is accepted.
-                    long age = l - this.fileStore.lastModified ;
-                    // A non-positive maximum age accepts a playlist of any age
-                    if ( ( paramLong <= 0L ) || ( ( age >= 0L ) && ( age <= paramLong ) ) )
-                    {
-                        localPlaylist = new Playlist( this.fileStore, this ) ;
-                        setStatus( PlaylistStatus.FRESH ) ;
+                    playlist = new Playlist( this.fileStore, this ) ;
+                    setStatus( PlaylistStatus.FRESH ) ;
 
-                        // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded( localPlaylist ) ;
-                    }
-                    else
-                    {
-                        setStatus( PlaylistStatus.STALE ) ;
-                    }
+                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded( playlist ) ;
+                }
+                else
+                {
+                    setStatus( PlaylistStatus.STALE ) ;
                 }
             }
-            catch ( FileNotFoundException localFileNotFoundException )
-            {
-                setStatus( PlaylistStatus.NOT_FOUND ) ;
-            }
-            catch ( IOException localIOException )
-            {
-                localIOException.printStackTrace() ;
-                setStatus( PlaylistStatus.ERROR_LOADING ) ;
-            }
+        }
+        catch ( FileNotFoundException e )
+        {
+            setStatus( PlaylistStatus.NOT_FOUND ) ;
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace() ;
+            setStatus( PlaylistStatus.ERROR_LOADING ) ;
+        }
 
-        return localPlaylist ;
+        return playlist ;
     }
 
-    static PlaylistStatus readStatus( ContextWrapper paramContextWrapper )
+    static PlaylistStatus readStatus( ContextWrapper context )
     {
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager", 0 ) ;
-        String str = PlaylistStatus.UNKNOWN.name() ;
-        if ( ( localSharedPreferences != null ) && ( localSharedPreferences.contains( "STATUS" ) ) )
-            str = localSharedPreferences.getString( "STATUS", str ) ;
+        SharedPreferences preferences = context.getSharedPreferences( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager", Context.MODE_PRIVATE ) ;
+        String name = PlaylistStatus.UNKNOWN.name() ;
+        if ( ( preferences != null ) && ( preferences.contains( "STATUS" ) ) )
+            name = preferences.getString( "STATUS", name ) ;
 
         // valueOf throws IllegalArgumentException if the stored name is not a current constant.
-        return PlaylistStatus.valueOf( str ) ;
+        return PlaylistStatus.valueOf( name ) ;
     }
 
     public static String getActionPrefix()
@@ -112,83 +112,81 @@ public class Audio485990_PlaylistManager
         return "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager." ;
     }
 
-    static void setLoadedPlaylist( Playlist paramPlaylist )
+    static void setLoadedPlaylist( Playlist playlist )
     {
-        loadedPlaylist = paramPlaylist ;
+        loadedPlaylist = playlist ;
     }
 
-    private void savePlaylist( Playlist paramPlaylist, String paramString )
+    private void savePlaylist( Playlist playlist, String filename )
     {
         // A null or empty filename skips saving and ends in ERROR_SAVING with an error broadcast.
-        if ( ( paramPlaylist != null ) && ( paramString != null ) && ( !"".equals( paramString ) ) )
+        if ( ( playlist != null ) && ( filename != null ) && ( !"".equals( filename ) ) )
         {
             setStatus( PlaylistStatus.SAVING ) ;
-            this.fileStore = new Playlist.PlaylistFile( paramPlaylist ) ;
-            if ( this.fileStore == null )
-                return ;
+            this.fileStore = new Playlist.PlaylistFile( playlist ) ;
             try
             {
-                this.fileStore.save( this, paramString ) ;
+                this.fileStore.save( this, filename ) ;
                 setStatus( PlaylistStatus.SAVED ) ;
 
-                broadcastPlaylistSaved( paramString ) ;
+                broadcastPlaylistSaved( filename ) ;
                 return ;
             }
-            catch ( IOException localIOException )
+            catch ( IOException e )
             {
-                localIOException.printStackTrace() ;
+                e.printStackTrace() ;
             }
         }
         setStatus( PlaylistStatus.ERROR_SAVING ) ;
-        broadcastError( paramString, null ) ;
+        broadcastError( filename, null ) ;
     }
 
     /**
      * Keeps the field and the persisted copy in step. broadcastError reports the field, so
      * setStatus must run before it.
      */
-    private void setStatus( PlaylistStatus paramPlaylistStatus )
+    private void setStatus( PlaylistStatus status )
     {
-        this.status = paramPlaylistStatus ;
-        putStatus( "STATUS", paramPlaylistStatus ) ;
+        this.status = status ;
+        putStatus( "STATUS", status ) ;
     }
 
-    private void broadcastPlaylistSaved( String paramString )
+    private void broadcastPlaylistSaved( String filename )
     {
-        Intent localIntent = new Intent() ;
-        localIntent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_SAVED" ) ;
-        localIntent.addCategory( "android.intent.category.DEFAULT" ) ;
-        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", paramString ) ;
-        this.broadcastManager.sendBroadcast( localIntent ) ;
+        Intent intent = new Intent() ;
+        intent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_SAVED" ) ;
+        intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
+        intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", filename ) ;
+        this.broadcastManager.sendBroadcast( intent ) ;
     }
 
-    private void putStatus( String paramString, PlaylistStatus paramPlaylistStatus )
+    private void putStatus( String key, PlaylistStatus status )
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager", 0 ) ;
-        if ( localSharedPreferences != null )
+        SharedPreferences preferences = getSharedPreferences( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager", Context.MODE_PRIVATE ) ;
+        if ( preferences != null )
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit() ;
-            if ( localEditor != null )
+            SharedPreferences.Editor editor = preferences.edit() ;
+            if ( editor != null )
             {
-                localEditor.putString( paramString, paramPlaylistStatus.name() ) ;
+                editor.putString( key, status.name() ) ;
                 // commit writes synchronously, so readStatus elsewhere sees the new status as soon
                 // as this returns; blocking is acceptable on the worker thread.
-                localEditor.commit() ;
+                editor.commit() ;
             }
         }
     }
 
-    private void broadcastError( String paramString1, String paramString2 )
+    private void broadcastError( String filename, String playlistId )
     {
-        Intent localIntent = new Intent() ;
-        localIntent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.ERROR" ) ;
-        localIntent.addCategory( "android.intent.category.DEFAULT" ) ;
-        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.STATUS", this.status.name() ) ;
-        if ( paramString1 != null )
-            localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", paramString1 ) ;
-        if ( paramString2 != null )
-            localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", paramString2 ) ;
-        this.broadcastManager.sendBroadcast( localIntent ) ;
+        Intent intent = new Intent() ;
+        intent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.ERROR" ) ;
+        intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
+        intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.STATUS", this.status.name() ) ;
+        if ( filename != null )
+            intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", filename ) ;
+        if ( playlistId != null )
+            intent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", playlistId ) ;
+        this.broadcastManager.sendBroadcast( intent ) ;
     }
 
     static Playlist getLoadedPlaylist()
@@ -196,23 +194,23 @@ public class Audio485990_PlaylistManager
         return loadedPlaylist ;
     }
 
-    static boolean isExpanding( ContextWrapper paramContextWrapper )
+    static boolean isExpanding( ContextWrapper context )
     {
-        return readStatus( paramContextWrapper ) == PlaylistStatus.EXPANDING ;
+        return readStatus( context ) == PlaylistStatus.EXPANDING ;
     }
 
-    static boolean isLoading( ContextWrapper paramContextWrapper )
+    static boolean isLoading( ContextWrapper context )
     {
-        PlaylistStatus localPlaylistStatus = readStatus( paramContextWrapper ) ;
+        PlaylistStatus status = readStatus( context ) ;
 
-        return ( localPlaylistStatus == PlaylistStatus.LOADING ) || ( localPlaylistStatus == PlaylistStatus.EXPANDING ) ;
+        return ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING ) ;
     }
 
-    static boolean isBusy( ContextWrapper paramContextWrapper )
+    static boolean isBusy( ContextWrapper context )
     {
-        PlaylistStatus localPlaylistStatus = readStatus( paramContextWrapper ) ;
+        PlaylistStatus status = readStatus( context ) ;
 
-        return ( localPlaylistStatus == PlaylistStatus.SAVING ) || ( localPlaylistStatus == PlaylistStatus.EXPANDING ) ;
+        return ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING ) ;
     }
 
     @Override
@@ -241,105 +239,97 @@ public class Audio485990_PlaylistManager
     }
 
     @Override
-    protected void onHandleIntent( Intent paramIntent )
+    protected void onHandleIntent( Intent intent )
     {
-        if ( paramIntent != null )
+        if ( intent != null )
         {
-            String str1 = paramIntent.getAction() ;
-            if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.LOAD".equals( str1 ) )
+            String action = intent.getAction() ;
+            if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.LOAD".equals( action ) )
             {
                 setStatus( PlaylistStatus.LOADING ) ;
-                String str2 = paramIntent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
-                // Without the extra, the maximum age is one day (86400000 ms).
-                long l = paramIntent.getLongExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ) ;
-                if ( ( str2 == null ) || ( "".equals( str2 ) ) )
+                String filename = intent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
+                // Without the extra, the maximum age is one day.
+                long maxAgeMillisecs = intent.getLongExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS ) ;
+                if ( ( filename == null ) || ( "".equals( filename ) ) )
                 {
                     setStatus( PlaylistStatus.ERROR_LOADING ) ;
-                    broadcastError( str2, null ) ;
+                    broadcastError( filename, null ) ;
                 }
                 else
                 {
-                    Playlist localPlaylist = loadPlaylist( str2, l ) ;
+                    Playlist playlist = loadPlaylist( filename, maxAgeMillisecs ) ;
                     // Cancellation wins over a result. A store or expander still active after the
                     // load is also treated as cancelled.
                     if ( ( this.cancelled ) || ( ( this.fileStore != null ) && ( this.fileStore.isActive() ) ) || ( ( this.expander != null ) && ( this.expander.isActive() ) ) )
                     {
                         setStatus( PlaylistStatus.CANCELLED_LOADING ) ;
-                        broadcastError( str2, null ) ;
+                        broadcastError( filename, null ) ;
                     }
-                    else if ( localPlaylist != null )
+                    else if ( playlist != null )
                     {
-                        if ( localPlaylist != null )
-                        {
-                            Intent localIntent = new Intent() ;
-                            localIntent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_LOADED" ) ;
-                            localIntent.addCategory( "android.intent.category.DEFAULT" ) ;
-                            // Stored before the broadcast so receivers calling getLoadedPlaylist
-                            // see the new playlist.
-                            setLoadedPlaylist( localPlaylist ) ;
-                            localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", str2 ) ;
-                            localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId ) ;
-                            this.broadcastManager.sendBroadcast( localIntent ) ;
-                        }
+                        Intent broadcast = new Intent() ;
+                        broadcast.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_LOADED" ) ;
+                        broadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
+                        // Stored before the broadcast so receivers calling getLoadedPlaylist
+                        // see the new playlist.
+                        setLoadedPlaylist( playlist ) ;
+                        broadcast.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", filename ) ;
+                        broadcast.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId ) ;
+                        this.broadcastManager.sendBroadcast( broadcast ) ;
                     }
                     else
                     {
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING when the store was not in a loadable state.
-                        Intent localIntent = new Intent() ;
-                        localIntent.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" ) ;
-                        localIntent.addCategory( "android.intent.category.DEFAULT" ) ;
-                        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.STATUS", this.status.name() ) ;
-                        localIntent.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", str2 ) ;
-                        this.broadcastManager.sendBroadcast( localIntent ) ;
+                        Intent broadcast = new Intent() ;
+                        broadcast.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" ) ;
+                        broadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
+                        broadcast.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.STATUS", this.status.name() ) ;
+                        broadcast.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME", filename ) ;
+                        this.broadcastManager.sendBroadcast( broadcast ) ;
                     }
                 }
             }
-            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.EXPAND".equals( str1 ) )
+            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.EXPAND".equals( action ) )
             {
                 setStatus( PlaylistStatus.EXPANDING ) ;
-                Playlist localPlaylist1 = getLoadedPlaylist();
-                Object localObject;
-                if ( localPlaylist1 != null )
+                Playlist loaded = getLoadedPlaylist();
+                if ( loaded != null )
                 {
-                    localObject = localPlaylist1.playlistId;
+                    String playlistId = loaded.playlistId;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // throws for it.
-                    int i = paramIntent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILES_RES_ID", 0 ) ;
-                    int j = paramIntent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.TITLES_RES_ID", 0 ) ;
-                    int k = paramIntent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 ) ;
-                    int m = paramIntent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 ) ;
-                    String str3 = paramIntent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
+                    int filesResId = intent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILES_RES_ID", 0 ) ;
+                    int titlesResId = intent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.TITLES_RES_ID", 0 ) ;
+                    int descriptionsResId = intent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 ) ;
+                    int trackTypesResId = intent.getIntExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 ) ;
+                    String filename = intent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
                     // A null filename passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean bool = ( !"".equals( str3 ) ) && ( paramIntent.getBooleanExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) ) ;
+                    boolean saveAfterExpanding = ( !"".equals( filename ) ) && ( intent.getBooleanExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) ) ;
 
-                    Playlist localPlaylist2 = null;
-                    Object localObject5;
+                    Playlist expanded = null;
                     if ( this.cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
-                        broadcastError( null, localPlaylist1.playlistId ) ;
+                        broadcastError( null, loaded.playlistId ) ;
                     }
-                    else if ( localPlaylist1 != null )
+                    else
                     {
-                        localObject5 = getResources();
-                        if ( localObject5 != null )
+                        Resources resources = getResources();
+                        if ( resources != null )
                         {
-                            this.expander = new Playlist.PlaylistExpander( localPlaylist1.playlistId, localPlaylist1.name ) ;
-                            if ( this.expander != null )
-                            {
-                                String[] arrayOfString1 = ( ( Resources )localObject5 ).getStringArray( i ) ;
-                                String[] arrayOfString2 = ( ( Resources )localObject5 ).getStringArray( j ) ;
-                                String[] arrayOfString3 = ( ( Resources )localObject5 ).getStringArray( k ) ;
-                                String[] arrayOfString4 = ( ( Resources )localObject5 ).getStringArray( m ) ;
-                                this.expander.basePath = localPlaylist1.basePath ;
-                                this.expander.folderName = localPlaylist1.folderName ;
+                            this.expander = new Playlist.PlaylistExpander( loaded.playlistId, loaded.name ) ;
+                            String[] files = resources.getStringArray( filesResId ) ;
+                            String[] titles = resources.getStringArray( titlesResId ) ;
+                            String[] descriptions = resources.getStringArray( descriptionsResId ) ;
+                            String[] trackTypes = resources.getStringArray( trackTypesResId ) ;
+                            this.expander.basePath = loaded.basePath ;
+                            this.expander.folderName = loaded.folderName ;
 
-                                this.expander.sourcePath = localPlaylist1.sourcePath;
-                                this.expander.mode = localPlaylist1.mode;
-                                localPlaylist2 = this.expander.expand( arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4 ).build() ;
-                            }
+                            this.expander.sourcePath = loaded.sourcePath;
+                            this.expander.mode = loaded.mode;
+                            expanded = this.expander.expand( files, titles, descriptions, trackTypes ).build() ;
                         }
                     }
 
@@ -348,31 +338,28 @@ public class Audio485990_PlaylistManager
                     if ( ( ( this.expander != null ) && ( this.expander.isActive() ) ) )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
-                        broadcastError( null, (String)localObject ) ;
+                        broadcastError( null, playlistId ) ;
                     }
-                    else if ( localPlaylist2 != null )
+                    else if ( expanded != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED ) ;
 
-                        AudioService.onPlaylistExpanded( localPlaylist2 ) ;
-                        if ( localPlaylist2 != null )
-                        {
-                            localObject5 = new Intent() ;
-                            ( (Intent)localObject5 ).setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_EXPANDED" ) ;
-                            ( (Intent)localObject5 ).addCategory( "android.intent.category.DEFAULT" ) ;
-                            // Replaces the loaded playlist before broadcasting, so receivers read
-                            // the expanded one.
-                            setLoadedPlaylist( localPlaylist2 ) ;
-                            ( (Intent)localObject5 ).putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId ) ;
-                            this.broadcastManager.sendBroadcast( (Intent)localObject5 ) ;
-                        }
-                        if ( bool )
-                            savePlaylist( localPlaylist2, str3 ) ;
+                        AudioService.onPlaylistExpanded( expanded ) ;
+                        Intent broadcast = new Intent() ;
+                        broadcast.setAction( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.broadcast.PLAYLIST_EXPANDED" ) ;
+                        broadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
+                        // Replaces the loaded playlist before broadcasting, so receivers read
+                        // the expanded one.
+                        setLoadedPlaylist( expanded ) ;
+                        broadcast.putExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId ) ;
+                        this.broadcastManager.sendBroadcast( broadcast ) ;
+                        if ( saveAfterExpanding )
+                            savePlaylist( expanded, filename ) ;
                     }
                     else if ( !this.cancelled )
                     {
                         setStatus( PlaylistStatus.ERROR_EXPANDING ) ;
-                        broadcastError( null, (String)localObject ) ;
+                        broadcastError( null, playlistId ) ;
                     }
                 }
                 else
@@ -381,15 +368,15 @@ public class Audio485990_PlaylistManager
                     broadcastError( null, null ) ;
                 }
             }
-            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.SAVE".equals( str1 ) )
+            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.SAVE".equals( action ) )
             {
                 setStatus( PlaylistStatus.SAVING ) ;
                 // Saves whatever playlist is currently loaded; null ends in ERROR_SAVING.
-                Playlist localPlaylist2 = loadedPlaylist ;
-                String str4 = paramIntent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
-                savePlaylist( localPlaylist2, str4 ) ;
+                Playlist playlist = loadedPlaylist ;
+                String filename = intent.getStringExtra( "com.ixvivan.maroc.sharaapp.PlaylistManager.extra.FILENAME" ) ;
+                savePlaylist( playlist, filename ) ;
             }
-            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.CANCEL".equals( str1 ) )
+            else if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.CANCEL".equals( action ) )
             {
             }
         }
@@ -399,12 +386,12 @@ public class Audio485990_PlaylistManager
      * CANCEL does nothing in onHandleIntent; all of its work happens here.
      */
     @Override
-    public int onStartCommand( Intent paramIntent, int paramInt1, int paramInt2 )
+    public int onStartCommand( Intent intent, int flags, int startId )
     {
-        if ( paramIntent != null )
+        if ( intent != null )
         {
-            String str = paramIntent.getAction() ;
-            if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.CANCEL".equals( str ) )
+            String action = intent.getAction() ;
+            if ( "com.ixvivan.maroc.sharaapp.Audio485990.PlaylistManager.action.CANCEL".equals( action ) )
             {
                 // The flag is never reset in this instance, so LOAD or EXPAND intents still queued
                 // in it report cancelled.
@@ -421,6 +408,6 @@ public class Audio485990_PlaylistManager
             }
         }
         // The super call still queues every intent, CANCEL included, on the worker thread.
-        return super.onStartCommand( paramIntent, paramInt1, paramInt2 ) ;
+        return super.onStartCommand( intent, flags, startId ) ;
     }
 }
