@@ -80,9 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       //noinspection ConstantConditions
       filter.addCategory( Intent.CATEGORY_DEFAULT );
       downloaderReceiver = new FileDownloaderReceiver( );
-      if ( downloaderReceiver != null ) {
-        broadcastManager.registerReceiver( downloaderReceiver , filter );
-      } // fi
+      broadcastManager.registerReceiver( downloaderReceiver , filter );
     }
     
     if ( saverReceiver == null ) {
@@ -93,11 +91,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       //noinspection ConstantConditions
       filter.addCategory( Intent.CATEGORY_DEFAULT );
       saverReceiver = new AudioCacheSaverReceiver( );
-      if ( saverReceiver != null ) {
-        broadcastManager.registerReceiver( saverReceiver , filter );
-        // An empty name means no save is in progress.
-        savingFilename = "";
-      } // fi
+      broadcastManager.registerReceiver( saverReceiver , filter );
+      // An empty name means no save is in progress.
+      savingFilename = "";
     }
     
     if ( loaderReceiver == null ) {
@@ -109,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       //noinspection ConstantConditions
       filter.addCategory( Intent.CATEGORY_DEFAULT );
       loaderReceiver = new AudioCacheLoaderReceiver( );
-      if ( loaderReceiver != null ) {
-        broadcastManager.registerReceiver( loaderReceiver , filter );
-        loadingFilename = "";
-      } // fi
+      broadcastManager.registerReceiver( loaderReceiver , filter );
+      loadingFilename = "";
     }
     
     if ( updaterReceiver == null ) {
@@ -123,9 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       //noinspection ConstantConditions
       filter.addCategory( Intent.CATEGORY_DEFAULT );
       updaterReceiver = new AudioCacheUpdaterReceiver( );
-      if ( updaterReceiver != null ) {
-        broadcastManager.registerReceiver( updaterReceiver , filter );
-      } // fi
+      broadcastManager.registerReceiver( updaterReceiver , filter );
     }
     
   } // onCreate
@@ -358,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   public final void setItemSize( String key , int fileSize ) {
     if ( cache != null )
       cache.setSize( key , fileSize );
-  } // setItemSize(2)
+  } // setItemSize
   
   
   public final void setItemSizeAndStatus( String key , int fileSize ,
@@ -391,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   
   public final String getItemKey( final String path ) {
     return cache != null ? cache.getKey( path ) : "";
-  } // getKey
+  } // getItemKey
   
   
   // Without a map, the lookups return "", false or CacheItem.empty() instead of null.
@@ -451,13 +443,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       if ( cacheMaps == null ) {
         cacheMaps = new ConcurrentHashMap<>( );
       } // fi
-      if ( cacheMaps != null ) {
-        if ( map != null ) {
-          cacheMaps.put( filename , map );
-        } else {
-          cacheMaps.remove( filename );
-        }
-      } // fi
+      if ( map != null ) {
+        cacheMaps.put( filename , map );
+      } else {
+        cacheMaps.remove( filename );
+      }
     } // fi
   } // putCacheMap
   
@@ -501,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   // Saves the current cache only if it changed after the last save.
   private void saveCurrent( ) {
     if ( hasPendingChanges( ) ) {
-      final long time = System.currentTimeMillis( );
       startSaver( currentFilename , cache );
     } // fi
   } // saveCurrent
@@ -543,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   private void startForegroundNotification( final Notification notification ) {
     activeDownloads++;
     startForeground( R.id.audio_download_notification , notification );
-  } // startForeground
+  } // startForegroundNotification
   
   
   private NotificationCompat.Builder getNotificationBuilder( ) {
@@ -552,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if ( notificationBuilder == null ) {
       notificationBuilder = new NotificationCompat.Builder( getApplicationContext( ) , CHANNEL_ID )
           .setContentTitle( getString( R.string.status_downloading ) )
-          .setCategory( "service" )
+          .setCategory( NotificationCompat.CATEGORY_SERVICE )
           .setSmallIcon( android.R.drawable.stat_sys_download )
           .setTicker( "" )
           .setOnlyAlertOnce( true )
@@ -560,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           .setShowWhen( false );
     } // fi
     return notificationBuilder;
-  } // getNotification
+  } // getNotificationBuilder
   
   
   private boolean hasPendingChanges( ) {
@@ -642,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.putExtra( EXTRA_ERROR_MESSAGE , error );
     intent.putExtra( EXTRA_FILE , key );
     broadcastManager.sendBroadcast( intent );
-  } // broadcastError
+  } // broadcastErrorMessage
   
   
   LocalBroadcastManager broadcastManager;
@@ -780,10 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               final Intent downloadIntent = new Intent(
                   "com.ixvivan.maroc.sharaapp.AudioCacheUpdater.action.SET_DOWNLOADED" ,
                   null , getApplicationContext( ) , AudioCacheUpdater.class );
-              if ( intent != null ) {
-                final Bundle extras = intent.getExtras( );
-                downloadIntent.putExtras( extras );
-              } // fi
+              final Bundle extras = intent.getExtras( );
+              downloadIntent.putExtras( extras );
               downloadIntent.putExtra( EXTRA_AUDIO_CACHE_FILENAME , cacheFilename );
               downloadIntent.putExtra( EXTRA_KEY , from );
               downloadIntent.putExtra( EXTRA_PATH , path );
@@ -847,15 +834,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ( from != null && from.length( ) > 0 && (isCurrentCache ||
             cache.contains( from )) ) {
           cache.setStatus( from , CacheItem.Status.ERROR );
-          String filename = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
-          if ( filename == null || filename.length( ) == 0 ) {
+          String message = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
+          if ( message == null || message.length( ) == 0 ) {
             broadcastError( );
           } else {
             final Intent errorIntent = new Intent( );
             errorIntent.setAction( BROADCAST_ERROR );
             //noinspection ConstantConditions
             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            errorIntent.putExtra( EXTRA_ERROR_MESSAGE , filename );
+            errorIntent.putExtra( EXTRA_ERROR_MESSAGE , message );
             errorIntent.putExtra( EXTRA_FILE , from );
             broadcastManager.sendBroadcast( errorIntent );
           } // fi
@@ -893,11 +880,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final String filename = intent.getStringExtra( EXTRA_FILENAME );
         if ( filename!=null && filename.equals( savingFilename ) ) {
           lastSaveTime = System.currentTimeMillis( );
-          final Intent loadIntent = new Intent( );
-          loadIntent.setAction( BROADCAST_SAVED );
-          loadIntent.addCategory( Intent.CATEGORY_DEFAULT );
-          loadIntent.putExtra( EXTRA_FILENAME , filename );
-          broadcastManager.sendBroadcast( loadIntent );
+          final Intent savedIntent = new Intent( );
+          savedIntent.setAction( BROADCAST_SAVED );
+          savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+          savedIntent.putExtra( EXTRA_FILENAME , filename );
+          broadcastManager.sendBroadcast( savedIntent );
           savingFilename = "";
           if ( queuedFilename != null && queuedFilename.length( ) > 0 ) {
             startLoader( queuedFilename );
@@ -946,25 +933,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           final boolean mergeAndDelete = intent.getBooleanExtra(
               EXTRA_MERGE_AND_DELETE , false );
           if ( mergeAndDelete ) {
-            AudioCacheMap cache = null;
-            // A merge-and-delete result for the current file name is skipped, because cache stays
-            // null.
+            AudioCacheMap loadedMap = null;
+            // A merge-and-delete result for the current file name is skipped, because loadedMap
+            // stays null.
             if ( filename.equals( currentFilename ) == false ) {
-              cache = getCacheMap( filename );
+              loadedMap = getCacheMap( filename );
             }
-            if ( cache != null ) {
-              if ( cache != null ) {
-                cache.fileDeleteListener = fileDeleteListener;
-                cache.statusListener = changeListener;
-                if ( cache != AudioCacheService.this.cache &&
-                  AudioCacheService.this.cache != null ) {
-                  cache.mergeFrom( AudioCacheService.this.cache );
-                } // fi
-                AudioCacheService.this.cache = cache;
-                // currentFilename is not changed here, so the merged map replaces the current map
-                // under the current name.
-                putCacheMap( currentFilename , AudioCacheService.this.cache );
+            if ( loadedMap != null ) {
+              loadedMap.fileDeleteListener = fileDeleteListener;
+              loadedMap.statusListener = changeListener;
+              if ( loadedMap != cache &&
+                cache != null ) {
+                loadedMap.mergeFrom( cache );
               } // fi
+              cache = loadedMap;
+              // currentFilename is not changed here, so the merged map replaces the current map
+              // under the current name.
+              putCacheMap( currentFilename , cache );
               // Delete the cache file, now that it is loaded.
               final File file = getFileStreamPath( filename );
               // The cache file lives in app-private storage, so it is resolved with
