@@ -29,26 +29,21 @@ public class AspectRatioImageView extends ImageView
     {
         super( context, attrs, defStyle ) ;
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 ) ;
-        // Attribute 0 is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
-        // width from the height, and both set fits the drawable inside both limits.
-        widthAspect = ( a.getInt( 0, 0 ) & 1 ) == 1 ;
-        heightAspect = ( a.getInt( 0, 0 ) & 2 ) == 2 ;
-        parentId = a.getResourceId( 2, View.NO_ID ) ;
+        // The aspect attribute is a bit mask. Bit 1 derives the height from the width, bit 2
+        // derives the width from the height, and both set fits the drawable inside both limits.
+        widthAspect = ( a.getInt( R.styleable.AspectRatioImageView_aspect, 0 ) & 1 ) == 1 ;
+        heightAspect = ( a.getInt( R.styleable.AspectRatioImageView_aspect, 0 ) & 2 ) == 2 ;
+        parentId = a.getResourceId( R.styleable.AspectRatioImageView_parentId, View.NO_ID ) ;
         // Both ratios default to 1.0. When both stay at 1, the ancestor lookup in onMeasure is
         // skipped.
-        widthRatio = a.getFloat( 3, 1.0f ) ;
-        heightRatio = a.getFloat( 1, 1.0f ) ;
+        widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f ) ;
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f ) ;
         a.recycle() ;
     }
 
     @Override
     protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
     {
-        int specWidthMode = MeasureSpec.getMode( widthMeasureSpec ) ;
-        int specHeightMode = MeasureSpec.getMode( heightMeasureSpec ) ;
-        int specWidth = MeasureSpec.getSize( widthMeasureSpec ) ;
-        int specHeight = MeasureSpec.getSize( heightMeasureSpec ) ;
-
         int extraWidth = getPaddingLeft() + getPaddingRight() ;
         int extraHeight = getPaddingTop() + getPaddingBottom() ;
 
