@@ -8,13 +8,13 @@ public class AudioService
 {
     private static volatile Playlist playlist ;
 
-    static void onPlaylistLoaded( Playlist paramPlaylist )
+    static void onPlaylistLoaded( Playlist loaded )
     {
-        playlist = paramPlaylist ;
+        playlist = loaded ;
     }
 
-    static void onPlaylistExpanded( Playlist paramPlaylist )
+    static void onPlaylistExpanded( Playlist expanded )
     {
-        playlist = paramPlaylist ;
+        playlist = expanded ;
     }
 }

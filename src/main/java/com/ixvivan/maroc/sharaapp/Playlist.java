@@ -33,15 +33,15 @@ public class Playlist
      * Takes the values of a loaded store. What a new store lacks comes from the app's resources:
      * the id, the name and the source path; the rest stay empty.
      */
-    public Playlist( PlaylistFile paramPlaylistFile, Context paramContext )
+    public Playlist( PlaylistFile file, Context context )
     {
-        this( orDefault( paramPlaylistFile.playlistId, paramContext.getString( R.string.playlist_id ) ),
-              orDefault( paramPlaylistFile.name, paramContext.getString( R.string.app_name ) ),
-              orDefault( paramPlaylistFile.basePath, "" ),
-              orDefault( paramPlaylistFile.folderName, "" ),
-              orDefault( paramPlaylistFile.sourcePath, paramContext.getString( R.string.playlist_source_path ) ),
-              orDefault( paramPlaylistFile.mode, "" ),
-              paramPlaylistFile.items ) ;
+        this( orDefault( file.playlistId, context.getString( R.string.playlist_id ) ),
+              orDefault( file.name, context.getString( R.string.app_name ) ),
+              orDefault( file.basePath, "" ),
+              orDefault( file.folderName, "" ),
+              orDefault( file.sourcePath, context.getString( R.string.playlist_source_path ) ),
+              orDefault( file.mode, "" ),
+              file.items ) ;
     }
 
     private Playlist( String playlistId, String name, String basePath, String folderName,
@@ -85,15 +85,15 @@ public class Playlist
         {
         }
 
-        public PlaylistFile( Playlist paramPlaylist )
+        public PlaylistFile( Playlist playlist )
         {
-            playlistId = paramPlaylist.playlistId ;
-            name = paramPlaylist.name ;
-            basePath = paramPlaylist.basePath ;
-            folderName = paramPlaylist.folderName ;
-            sourcePath = paramPlaylist.sourcePath ;
-            mode = paramPlaylist.mode ;
-            items.addAll( paramPlaylist.items ) ;
+            playlistId = playlist.playlistId ;
+            name = playlist.name ;
+            basePath = playlist.basePath ;
+            folderName = playlist.folderName ;
+            sourcePath = playlist.sourcePath ;
+            mode = playlist.mode ;
+            items.addAll( playlist.items ) ;
         }
 
         public boolean isActive()
@@ -106,9 +106,9 @@ public class Playlist
          *
          * @throws java.io.FileNotFoundException when there is no such file
          */
-        public void load( Context paramContext, String paramString ) throws IOException
+        public void load( Context context, String filename ) throws IOException
         {
-            FileInputStream in = paramContext.openFileInput( paramString ) ;
+            FileInputStream in = context.openFileInput( filename ) ;
             loadState = LoadState.READING ;
             try
             {
@@ -133,15 +133,15 @@ public class Playlist
                     items.add( new PlaylistItem( o.getString( "file" ), o.optString( "title" ),
                                                  o.optString( "description" ), o.optString( "trackType" ) ) ) ;
                 }
-                lastModified = paramContext.getFileStreamPath( paramString ).lastModified() ;
+                lastModified = context.getFileStreamPath( filename ).lastModified() ;
                 if ( loadState == LoadState.READING )
                     loadState = LoadState.DONE ;
             }
-            catch ( JSONException localJSONException )
+            catch ( JSONException e )
             {
                 if ( loadState == LoadState.READING )
                     loadState = LoadState.IDLE ;
-                throw new IOException( localJSONException ) ;
+                throw new IOException( e ) ;
             }
             finally
             {
@@ -152,7 +152,7 @@ public class Playlist
         /**
          * Ends DONE. A save that is cancelled writes nothing and throws.
          */
-        public void save( Context paramContext, String paramString ) throws IOException
+        public void save( Context context, String filename ) throws IOException
         {
             loadState = LoadState.WRITING ;
             try
@@ -161,7 +161,7 @@ public class Playlist
                 for ( PlaylistItem item : items )
                 {
                     if ( loadState != LoadState.WRITING )
-                        throw new InterruptedIOException( "Saving " + paramString + " was cancelled" ) ;
+                        throw new InterruptedIOException( "Saving " + filename + " was cancelled" ) ;
                     array.put( new JSONObject().put( "file", item.file ).put( "title", item.title )
                                .put( "description", item.description ).put( "trackType", item.trackType ) ) ;
                 }
@@ -169,15 +169,15 @@ public class Playlist
                                .put( "basePath", basePath ).put( "folderName", folderName )
                                .put( "sourcePath", sourcePath ).put( "mode", mode )
                                .put( "items", array ).toString().getBytes( StandardCharsets.UTF_8 ) ;
-                try ( FileOutputStream out = paramContext.openFileOutput( paramString, Context.MODE_PRIVATE ) )
+                try ( FileOutputStream out = context.openFileOutput( filename, Context.MODE_PRIVATE ) )
                 {
                     out.write( bytes ) ;
                 }
                 loadState = LoadState.DONE ;
             }
-            catch ( JSONException localJSONException )
+            catch ( JSONException e )
             {
-                throw new IOException( localJSONException ) ;
+                throw new IOException( e ) ;
             }
             finally
             {
@@ -207,10 +207,10 @@ public class Playlist
         private final List<PlaylistItem> items = new ArrayList<>() ;
         private volatile boolean cancelled ;
 
-        public PlaylistExpander( String paramPlaylistId, String paramName )
+        public PlaylistExpander( String playlistId, String name )
         {
-            playlistId = paramPlaylistId ;
-            name = paramName ;
+            this.playlistId = playlistId ;
+            this.name = name ;
         }
 
         /**

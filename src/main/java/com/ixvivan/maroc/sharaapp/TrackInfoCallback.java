@@ -5,5 +5,5 @@ package com.ixvivan.maroc.sharaapp;
  */
 interface TrackInfoCallback
 {
-    void onTrackInfo( TrackInfo paramTrackInfo ) ;
+    void onTrackInfo( TrackInfo info ) ;
 }

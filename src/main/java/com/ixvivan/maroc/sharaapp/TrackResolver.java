@@ -19,24 +19,24 @@ final class TrackResolver
 {
     interface ResolveListener
     {
-        void onResolved( PlaylistItem paramPlaylistItem ) ;
+        void onResolved( PlaylistItem item ) ;
 
-        void onError( String paramString , int paramInt ) ;
+        void onError( String text , int code ) ;
     }
 
     private final ResolveListener listener ;
     private String errorText ;
     private int errorCode ;
 
-    TrackResolver( ResolveListener paramResolveListener )
+    TrackResolver( ResolveListener listener )
     {
-        listener = paramResolveListener ;
+        this.listener = listener ;
     }
 
     @Override
-    protected PlaylistItem doInBackground( AudioItem... paramItems )
+    protected PlaylistItem doInBackground( AudioItem... items )
     {
-        AudioItem item = paramItems[ 0 ] ;
+        AudioItem item = items[ 0 ] ;
         HttpURLConnection connection = null ;
         try
         {
@@ -58,10 +58,10 @@ final class TrackResolver
             // The URL after redirects; the audio itself is left for the download.
             return new PlaylistItem( connection.getURL().toString(), item.title, item.description, type ) ;
         }
-        catch ( IOException localIOException )
+        catch ( IOException e )
         {
             errorCode = -2 ;
-            errorText = localIOException.getMessage() ;
+            errorText = e.getMessage() ;
             return null ;
         }
         finally
@@ -91,10 +91,10 @@ final class TrackResolver
     }
 
     @Override
-    protected void onPostExecute( PlaylistItem paramPlaylistItem )
+    protected void onPostExecute( PlaylistItem item )
     {
-        if ( paramPlaylistItem != null )
-            listener.onResolved( paramPlaylistItem ) ;
+        if ( item != null )
+            listener.onResolved( item ) ;
         else
             listener.onError( errorText, errorCode ) ;
     }

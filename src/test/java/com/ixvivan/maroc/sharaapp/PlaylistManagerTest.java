@@ -84,18 +84,18 @@ public class PlaylistManagerTest
     }
 
     /** Runs the intent in a new manager and returns the broadcasts it sent, then its stored status. */
-    private String run( Intent paramIntent )
+    private String run( Intent intent )
     {
         received.clear() ;
-        TestSupport.run( Audio485990_PlaylistManager.class, paramIntent ) ;
+        TestSupport.run( Audio485990_PlaylistManager.class, intent ) ;
         shadowOf( Looper.getMainLooper() ).idle() ;
         return String.join( ";", received ) + " / " + Audio485990_PlaylistManager.readStatus( app ) ;
     }
 
-    private static String describe( Playlist paramPlaylist )
+    private static String describe( Playlist playlist )
     {
         StringBuilder text = new StringBuilder() ;
-        for ( PlaylistItem item : paramPlaylist.items )
+        for ( PlaylistItem item : playlist.items )
             text.append( item.file ).append( ',' ).append( item.title ).append( ',' ).append( item.description ).append( ',' ).append( item.trackType ).append( ';' ) ;
         return text.toString() ;
     }
